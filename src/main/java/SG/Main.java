@@ -71,9 +71,9 @@ public class Main
                                        };
         private Graphics      g;
         private Timer         timer;
-        private boolean       SoftKey1;
+        private volatile boolean SoftKey1;
 
-        private boolean       SoftKey2;
+        private volatile boolean SoftKey2;
 
         private boolean       KeyUp;
 
@@ -83,7 +83,7 @@ public class Main
 
         private boolean       KeyRight;
 
-        private boolean       KeyEnter;
+        private volatile boolean KeyEnter;
 
         private boolean       finished;
 
