@@ -1,4 +1,4 @@
-// Stand-in of the phone's platform (DoJa com.nttdocomo.ui.Display): only what the game calls.
+// Stand-in of the phone's platform (DoJa com.nttdocomo.ui.Display): only what the game calls, and getCurrent.
 package com.nttdocomo.ui;
 
 public class Display
@@ -6,5 +6,10 @@ public class Display
     public static void setCurrent(Frame frame)
     {
         Launcher.current = frame;
+    }
+
+    public static Frame getCurrent()
+    {
+        return Launcher.current;
     }
 }

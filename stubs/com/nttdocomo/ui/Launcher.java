@@ -82,13 +82,15 @@ public class Launcher
         return ended;
     }
 
+    // a press of select that begins while the dialog shows
     static void awaitSelect()
     {
-        boolean pressed = false;
-        while (!pressed || (keys & (1 << SELECT)) != 0)
+        for (boolean held : new boolean[] {true, false, true})
         {
-            pressed |= (keys & (1 << SELECT)) != 0;
-            sleep(20);
+            while (((keys & (1 << SELECT)) != 0) == held)
+            {
+                sleep(20);
+            }
         }
     }
 
