@@ -39,16 +39,14 @@ public class Launcher
         start(args[0]);
     }
 
-    public static IApplication start(String className)
+    public static void start(String className)
     throws Exception
     {
         current = null;
         dialog = null;
         keys = 0;
         ended = false;
-        IApplication app = (IApplication) Class.forName(className).getDeclaredConstructor().newInstance();
-        app.start();
-        return app;
+        ((IApplication) Class.forName(className).getDeclaredConstructor().newInstance()).start();
     }
 
     // holds each key (0-9, LEFT 16, UP 17, RIGHT 18, DOWN 19, SELECT 20, SOFT1 21, SOFT2 22) for a while
