@@ -34,6 +34,8 @@ public class GameServer
     static final String PATH = "/iapp/java/001/";
     static final String MT = "plain";
     static final int COLOURS = 4;
+    // neither OK nor NG?-1: no licence, no subscription
+    static final String REFUSED = "NG -2";
 
     private final HttpServer server;
     private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
@@ -93,7 +95,7 @@ public class GameServer
         byte[] body = null;
         if (name.equals("chk.cgi"))
         {
-            body = "NG -2".getBytes();
+            body = REFUSED.getBytes();
         }
         else if (name.equals("getmt.cgi"))
         {
@@ -105,7 +107,7 @@ public class GameServer
         }
         else if (name.equals("score.cgi"))
         {
-            body = (maintenance ? "NG -1" : subscribed.contains(q.get("uid")) ? "OK   " : "NG -2").getBytes();
+            body = (maintenance ? "NG -1" : subscribed.contains(q.get("uid")) ? "OK   " : REFUSED).getBytes();
             if (body[0] == 'O')
             {
                 scores.put(q.get("ta"), q.get("sc"));

@@ -14,6 +14,7 @@ public class Graphics
     private final BufferedImage back = new BufferedImage(Launcher.WIDTH, Launcher.HEIGHT, BufferedImage.TYPE_INT_RGB);
     final BufferedImage shown = new BufferedImage(Launcher.WIDTH, Launcher.HEIGHT, BufferedImage.TYPE_INT_RGB);
     private final Graphics2D g = back.createGraphics();
+    private final Graphics2D toShown = shown.createGraphics();
     private final Set<String> text = new LinkedHashSet<>();
     volatile String shownText = "";
 
@@ -32,7 +33,7 @@ public class Graphics
     {
         synchronized (shown)
         {
-            shown.createGraphics().drawImage(back, 0, 0, null);
+            toShown.drawImage(back, 0, 0, null);
         }
         shownText = String.join("\n", text);
     }
