@@ -961,6 +961,15 @@ public class Main
             HttpConnection hc;
 
             hc = HttpConnect("getmt.cgi");
+
+            // 通信できなければ元のバージョン値に戻して終了
+            if (hc == null)
+            {
+                WriteScratchInt(4, t);
+                ia.terminate();
+                return;
+            }
+
             DataInputStream dis = new DataInputStream(hc.openDataInputStream());
             temp = new byte[(int) hc.getLength()];
             dis.read(temp);

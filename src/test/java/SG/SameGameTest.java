@@ -252,7 +252,15 @@ public class SameGameTest
     throws Exception
     {
         pad.putInt(8, 100).putInt(24, 0x10105).putInt(52, 3).putInt(88, 5).putInt(96, 6);
+        // no server: the warning, the game ends and the data stays to be set up at the next start
+        unreachable();
         start(2);
+        awaitDialog("通信エラーです");
+        Launcher.press(SELECT);
+        await(Launcher::ended);
+        assertEquals(2, padInt(4));
+        System.setProperty("http.proxyPort", "" + server.port());
+        Launcher.start("SG.SameGame");
         awaitScreen("初級");
         assertEquals(List.of("getmt.cgi"), server.requests);
         assertEquals(4, padInt(4));
@@ -448,12 +456,10 @@ public class SameGameTest
     public void errorInGameThreadShowsItAndEnds()
     throws Exception
     {
-        // data to update, and no server: no MT to read
-        unreachable();
-        start(2);
-        awaitDialog("通信エラーです");
-        Launcher.press(SELECT);
-        awaitDialog("Error: java.lang.NullPointerException");
+        // a damaged scratchpad: the MT's length is negative
+        pad.putInt(668, -1);
+        start(4);
+        awaitDialog("Error: java.lang.NegativeArraySizeException");
         Launcher.press(SELECT);
         await(Launcher::ended);
     }
