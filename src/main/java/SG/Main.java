@@ -230,8 +230,6 @@ public class Main
         //------------------------------------
         public void Sleeping(int time)
         {
-            Thread th = null;
-
             if (Thread.currentThread() == thread)
             {
                 try
@@ -350,12 +348,12 @@ public class Main
                 ybase += (ScreenHeight - ybase - ch * VRAM_HEIGHT) / 2;
             }
 
-            VRAM = (new int[VRAM_HEIGHT][VRAM_WIDTH]);
-            VRAM_Undo = (new int[VRAM_HEIGHT][VRAM_WIDTH]);
-            VRAM_Start = (new int[VRAM_HEIGHT][VRAM_WIDTH]);
+            VRAM = new int[VRAM_HEIGHT][VRAM_WIDTH];
+            VRAM_Undo = new int[VRAM_HEIGHT][VRAM_WIDTH];
+            VRAM_Start = new int[VRAM_HEIGHT][VRAM_WIDTH];
 
-            ChainQueueY = (new int[VRAM_WIDTH * VRAM_HEIGHT]);
-            ChainQueueX = (new int[VRAM_WIDTH * VRAM_HEIGHT]);
+            ChainQueueY = new int[VRAM_WIDTH * VRAM_HEIGHT];
+            ChainQueueX = new int[VRAM_WIDTH * VRAM_HEIGHT];
 
             Random r = new Random();
 
@@ -816,10 +814,10 @@ public class Main
             }
             g.drawString(sm2[0],
                         (ScreenWidth - df.stringWidth(sm2[0])) / 2,
-                        df.getHeight() * (8) - df.getDescent());
+                        df.getHeight() * 8 - df.getDescent());
             g.drawString(sm2[1],
                         (ScreenWidth - df.stringWidth(sm2[1])) / 2,
-                        df.getHeight() * (9) - df.getDescent());
+                        df.getHeight() * 9 - df.getDescent());
             g.unlock(true);
         }
 
@@ -926,9 +924,6 @@ public class Main
             String s;
             byte[] temp;
             int    i;
-            byte[] b0 = null;
-            byte[] b1 = null;
-            byte[] b2 = null;
 
             if (t == PRODUCT_VERSION)
             {
@@ -970,7 +965,7 @@ public class Main
                 return;
             }
 
-            DataInputStream dis = new DataInputStream(hc.openDataInputStream());
+            DataInputStream dis = hc.openDataInputStream();
             temp = new byte[(int) hc.getLength()];
             dis.read(temp);
             dis.close();
@@ -1596,7 +1591,7 @@ public class Main
 
                 for (i = 0; i < CGF_array.length; ++i)
                 {
-                    os.writeShort((short) CGF_array[i].length);
+                    os.writeShort(CGF_array[i].length);
                     os.write(CGF_array[i], 0, CGF_array[i].length);
                 }
 
