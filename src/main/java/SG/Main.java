@@ -1733,7 +1733,7 @@ public class Main
                 try
                 {
                     hc = (HttpConnection) Connector.open(c_str[2] + s,
-                            1, true);
+                            Connector.READ, true);
 
                     if (hc != null)
                     {

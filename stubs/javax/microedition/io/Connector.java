@@ -20,6 +20,8 @@ import java.nio.file.Paths;
 
 public class Connector
 {
+    public static final int READ = 1;
+
     public static Connection open(String url, int mode, boolean timeouts)
     throws IOException
     {
