@@ -1040,7 +1040,7 @@ public class Main
 
 
         private void PopupBalloon(String[] m, int t, Font f,
-                                  boolean flag)
+                                  boolean redraw)
         {
             int j;
             int x;
@@ -1066,7 +1066,7 @@ public class Main
             g.unlock(true);
             Sleeping(t);
 
-            if (flag)
+            if (redraw)
             {
                 DrawAll(true);
             }
@@ -1077,7 +1077,7 @@ public class Main
                                String[] m, int w,
                                int textcol0, int backcol0, int textcol1,
                                int backcol1,
-                               boolean b1, boolean b2)
+                               boolean soft1Ends, boolean soft2Ends)
         {
             int    x;
             int    y;
@@ -1197,12 +1197,12 @@ public class Main
                     {
                         break;
                     }
-                    else if (SoftKey1 && b1)
+                    else if (SoftKey1 && soft1Ends)
                     {
                         index = -1;
                         break;
                     }
-                    else if (SoftKey2 && b2)
+                    else if (SoftKey2 && soft2Ends)
                     {
                         index = -2;
                         break;
